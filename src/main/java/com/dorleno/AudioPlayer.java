@@ -30,6 +30,7 @@ public final class AudioPlayer
 		if(track!=null){
 			track.stop();
 			track.release();
+			track = null;
 		}
 		int channelConf = 0;
 		int encoding = 0;
@@ -57,6 +58,7 @@ public final class AudioPlayer
 		track = new AudioTrack(AudioManager.STREAM_MUSIC,sampleRate,channelConf,encoding,bufferSizeInBytes,AudioTrack.MODE_STREAM);		
 		if(track.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
 			track.release();
+			track = null;
 			return 0;
 		}
 		track.play();

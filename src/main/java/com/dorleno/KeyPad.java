@@ -2,6 +2,7 @@ package com.dorleno;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
 import com.champion.archer.R;
@@ -40,6 +41,15 @@ public final class KeyPad {
          * event follow it rather than the current size.
          */
         public void setClick(boolean state) {pressed = state;}
+
+        // A touch down presses the key; lifting the finger, or a cancel, releases it.
+        @Override
+        public boolean onTouchEvent(MotionEvent event) {
+        	int action = event.getActionMasked();
+        	if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
+        		toggle();
+        	return true;
+        }
         
         // Grows or shrinks the key by 4 pixels and sends the matching key up/down event
         public final void toggle() {

@@ -27,11 +27,7 @@ public final class AudioPlayer
 	 */
 	public final int open(int sampleRate, int channelCount, int bitsPerSample, int bufferSizeInBytes)
 	{		
-		if(track!=null){
-			track.stop();
-			track.release();
-			track = null;
-		}
+		release();
 		int channelConf = 0;
 		int encoding = 0;
 		int maxFrameCount = 0;

@@ -99,6 +99,8 @@ public final class AudioPlayer
 			track.release();
 		}
 		track = null;
+		if(handler!=null)
+			handler.getLooper().quit();
 	}
 
 	public final void mute(){muted = true;}

@@ -53,7 +53,13 @@ public class AudioPlayerTest {
 
 		controller.resume();
 		awaitSoundRequests(3);
+		java.lang.reflect.Field playThread = AudioPlayer.class.getDeclaredField("playThread");
+		playThread.setAccessible(true);
+		Thread audioThread = (Thread) playThread.get(player);
 		controller.pause().stop().destroy();
+		// Released with the activity, the audio thread ends.
+		audioThread.join(5000);
+		assertFalse(audioThread.isAlive());
 	}
 
 	@Test
@@ -62,6 +68,7 @@ public class AudioPlayerTest {
 		assertEquals(0, player.open(44100, 2, 24, 0));
 		assertEquals(1, player.open(44100, 2, 16, 0));
 		assertEquals(0, player.open(44100, 3, 16, 0));
+		player.release();
 		assertEquals(1, player.open(22050, 1, 8, 0));
 	}
 }

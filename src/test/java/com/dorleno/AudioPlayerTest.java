@@ -1,6 +1,7 @@
 package com.dorleno;
 
 import static com.dorleno.GameActivityTest.engine;
+import static com.dorleno.GameActivityTest.field;
 import static org.junit.Assert.*;
 
 import android.media.AudioTrack;
@@ -53,9 +54,7 @@ public class AudioPlayerTest {
 
 		controller.resume();
 		awaitSoundRequests(3);
-		java.lang.reflect.Field playThread = AudioPlayer.class.getDeclaredField("playThread");
-		playThread.setAccessible(true);
-		Thread audioThread = (Thread) playThread.get(player);
+		Thread audioThread = (Thread) field(player, "playThread");
 		controller.pause().stop().destroy();
 		// Released with the activity, the audio thread ends.
 		audioThread.join(5000);

@@ -30,7 +30,7 @@ public final class AudioPlayer
 		release();
 		int channelConf = 0;
 		int encoding = 0;
-		int maxFrameCount = 0;
+		int minBufferSize = 0;
 
 		if(bitsPerSample == 16){
 			encoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -46,11 +46,11 @@ public final class AudioPlayer
 		}else{
 			return 0;
 		}
-		maxFrameCount = AudioTrack.getMinBufferSize(sampleRate, channelConf, encoding);
+		minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConf, encoding);
 		// Raised to the platform minimum. Example: a request of 2048 bytes against a minimum of
 		// 3528 uses 3528.
-		if(bufferSizeInBytes < maxFrameCount)
-			bufferSizeInBytes = maxFrameCount;
+		if(bufferSizeInBytes < minBufferSize)
+			bufferSizeInBytes = minBufferSize;
 		track = new AudioTrack(AudioManager.STREAM_MUSIC,sampleRate,channelConf,encoding,bufferSizeInBytes,AudioTrack.MODE_STREAM);		
 		if(track.getPlayState() != AudioTrack.PLAYSTATE_STOPPED) {
 			track.release();

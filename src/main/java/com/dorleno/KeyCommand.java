@@ -13,9 +13,9 @@ final class KeyCommand {
 	public int count;
 	public int pressed;
 
-	public KeyCommand(int _x,int _y,int keyCode,int count,int pressed) {
-		x = _x;
-		y = _y;
+	public KeyCommand(int x,int y,int keyCode,int count,int pressed) {
+		this.x = x;
+		this.y = y;
 		this.keyCode = keyCode;
 		this.count = count;
 		this.pressed = pressed;

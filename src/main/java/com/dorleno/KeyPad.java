@@ -2,6 +2,7 @@ package com.dorleno;
 
 import android.content.Context;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
@@ -296,8 +297,8 @@ public final class KeyPad {
 	        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
 	        params.leftMargin = left;
 	        params.bottomMargin = bottom;
-	        // Gravity.BOTTOM | Gravity.LEFT, so leftMargin and bottomMargin take effect.
-	        params.gravity = 83;
+	        // Bottom left, so leftMargin and bottomMargin take effect.
+	        params.gravity = Gravity.BOTTOM | Gravity.LEFT;
 	        return params;
 	    }
 
@@ -305,8 +306,8 @@ public final class KeyPad {
 	        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height);
 	        params.rightMargin = right;
 	        params.bottomMargin = bottom;
-	        // Gravity.BOTTOM | Gravity.RIGHT, so rightMargin and bottomMargin take effect.
-	        params.gravity = 85;
+	        // Bottom right, so rightMargin and bottomMargin take effect.
+	        params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
 	        return params;
 	    }
 	    

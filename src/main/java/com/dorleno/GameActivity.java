@@ -14,7 +14,7 @@ import com.cocos2dx.lib.l;
  */
 public class GameActivity extends Activity {
 	// keySize and keyOffset are given for a 1280 pixel wide screen; KeyPad scales them.
-	public static int keySize = 160, keyMargin = 0, keyOffset = 40, keyLayoutType = 0;
+	public static int keySize = 160, keyOffset = 40, keyLayoutType = 0;
 	public static GameHandler handler;
 	GameSurfaceView surfaceView;
 	KeyPad keyPad;

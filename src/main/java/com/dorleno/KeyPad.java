@@ -102,8 +102,6 @@ public final class KeyPad {
 	            this.keyLayouts.clear();
 	            // key size and offset are given for a 1280 pixel wide screen
 	            int w = GameActivity.keySize * this.screenWidth / 1280;
-	            int m = GameActivity.keyMargin;
-	            int width = this.screenWidth;
 	            // Scaled the same way as the key size. Example: keyOffset 40 on a 1920 pixel
 	            // screen gives 40*1920/1280 = 60. Multiplying before dividing keeps integer
 	            // precision.

@@ -74,8 +74,7 @@ public class GameSurfaceView extends GLSurfaceView {
              */  
             EGLConfig[] configs = new EGLConfig[numConfigs];
             egl.eglChooseConfig(display, configSpec, configs, numConfigs, num_config);
-            EGLConfig config =  pickConfig(egl,display,configs);
-            return config;
+            return pickConfig(egl,display,configs);
         }
     	private int [] mValue;
     	protected int mRedSize, mGreenSize, mBlueSize, mAlphaSize, mDepthSize, mStencilSize; 
@@ -141,9 +140,9 @@ public class GameSurfaceView extends GLSurfaceView {
 		 * Static, so it survives surface recreation and renderer instances. release must only run
 		 * while it is non-null.
 		 */
-		public static android.graphics.SurfaceTexture surfaceTexture = null; 
+		public static SurfaceTexture surfaceTexture = null; 
 		public static void release(){
-			android.graphics.SurfaceTexture st = surfaceTexture;
+			SurfaceTexture st = surfaceTexture;
 			// Cleared before detaching, so the next onSurfaceCreated generates a new texture.
 			surfaceTexture = null;
 			st.setOnFrameAvailableListener(null);
@@ -163,7 +162,7 @@ public class GameSurfaceView extends GLSurfaceView {
     		// receives 0 as the texture id.
     		if(surfaceTexture==null){
     			gl.glGenTextures(1, textures, 0);
-    			surfaceTexture = new android.graphics.SurfaceTexture(textures[0]);	
+    			surfaceTexture = new SurfaceTexture(textures[0]);	
     			surfaceTexture.setOnFrameAvailableListener(this);
     		}
     		l.e(null, textures[0], surfaceTexture);

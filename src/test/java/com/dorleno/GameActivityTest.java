@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.opengl.GLSurfaceView;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -146,9 +147,10 @@ public class GameActivityTest {
 		GameActivity a = start();
 		surfaceReady(a);
 		// keySize 160 and keyOffset 40 at 1280 px give 240 and 60 at 1920 px.
+		int left = Gravity.BOTTOM | Gravity.LEFT, right = Gravity.BOTTOM | Gravity.RIGHT;
 		int[][] expected = { // keyCode, gravity, side margin, bottom margin
-				{97, 83, 60, 300}, {100, 83, 540, 300}, {119, 83, 300, 540}, {115, 83, 300, 60},
-				{51, 85, 60, 360}, {47, 85, 60, 60}};
+				{97, left, 60, 300}, {100, left, 540, 300}, {119, left, 300, 540}, {115, left, 300, 60},
+				{51, right, 60, 360}, {47, right, 60, 60}};
 		FrameLayout container = (FrameLayout) a.surfaceView.getParent();
 		assertEquals(expected.length, a.keyPad.keyLayouts.size());
 		for (int i = 0; i < expected.length; i++) {
@@ -157,7 +159,7 @@ public class GameActivityTest {
 			assertSame(container, key.getParent());
 			assertEquals(expected[i][0], key.keyCode);
 			assertEquals(expected[i][1], p.gravity);
-			assertEquals(expected[i][2], p.gravity == 83 ? p.leftMargin : p.rightMargin);
+			assertEquals(expected[i][2], p.gravity == left ? p.leftMargin : p.rightMargin);
 			assertEquals(expected[i][3], p.bottomMargin);
 			assertEquals(240, p.width);
 			assertEquals(240, p.height);
